@@ -1,0 +1,273 @@
+package com.evdero.android.widget.stickynoteplus.editor;
+
+import a.e;
+import a.a.a.b;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.GestureDetector;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.g.c;
+import androidx.e.a.d;
+import androidx.e.a.n;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelProviders;
+
+import com.evdero.android.widget.stickynoteplus.R;
+import com.evdero.android.widget.stickynoteplus.ResourceIds.Ids;
+import com.evdero.android.widget.stickynoteplus.settings.SettingsFragment;
+import com.evdero.stickynotecommon.history.StickyNoteHistoryActivity;
+
+import java.util.HashMap;
+
+/**
+ * Sticky note text editor Activity.
+ *
+ */
+public final class StickyNoteEditorActivity extends AppCompatActivity {
+
+	public static final Companion Companion = new Companion(null);
+
+	private StickyNoteEditorViewModel viewModel;
+
+	private HashMap _$_findViewCache;
+
+	/**
+	 * Static accessor used by the listeners in onCreate. viewModel is only assigned in onCreate,
+	 * so a call before that takes the null branch.
+	 */
+	public static final StickyNoteEditorViewModel getViewModel(StickyNoteEditorActivity activity) {
+		StickyNoteEditorViewModel viewModel = activity.viewModel;
+		if (viewModel == null) {
+			b.b("stickyNoteEditorViewModel");
+		}
+		return viewModel;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.editor_layout);
+
+		Toolbar toolbar = (Toolbar) getViewById(Ids.toolbar);
+		setSupportActionBar(toolbar);
+
+		ActionBar supportActionBar = getSupportActionBar();
+		if (supportActionBar == null) {
+			b.a();
+		}
+
+		b.a((Object)supportActionBar, "supportActionBar!!");
+		supportActionBar.a((CharSequence)null);
+
+		// A missing extra yields 0, and 0 counts as no widget. The check below throws only while
+		// e.a is set; otherwise id 0 goes on into the view model.
+		int appWidgetId = getIntent().getIntExtra("appWidgetId", 0);
+		boolean isValid = appWidgetId != 0;
+		if (e.a && !isValid) {
+			throw new AssertionError("Assertion failed");
+		}
+		// The factory hands the widget id to the view model's constructor. The provider keeps one
+		// instance across configuration changes, so the id from the first creation stays in use.
+		ViewModel vm = ViewModelProviders.of((androidx.e.a.e)this,
+				(ViewModelProvider.Factory)(new StickyNoteEditorViewModel.Factory(getApplication(), appWidgetId)))
+				.get(StickyNoteEditorViewModel.class);
+
+		b.a(vm, "ViewModelProviders.of(th\u2026torViewModel::class.java)");
+		this.viewModel = (StickyNoteEditorViewModel)vm;
+
+		StickyNoteEditorViewModel viewModel = this.viewModel;
+		if (viewModel == null) {
+			b.b("stickyNoteEditorViewModel");
+		}
+
+		viewModel.getBackgroundColor().observe((LifecycleOwner)this, (Observer)(new Observer<Integer>() {
+			@Override
+			public final void onChanged(Integer it) {
+				EditText editor = (EditText)getViewById(Ids.stickynote_editor_layout);
+				b.a(it, "it");
+				editor.setBackgroundColor(it.intValue());
+			}
+		}));
+		viewModel.getNoteText().observe((LifecycleOwner)this, (Observer)(new Observer<String>() {
+			@Override
+			public final void onChanged(String it) {
+				((EditText)getViewById(Ids.stickynote_editor_layout))
+						.setText((CharSequence)it, TextView.BufferType.EDITABLE);
+			}
+		}));
+		viewModel.getTextSize().observe((LifecycleOwner)this, (Observer)(new Observer<Float>() {
+			@Override
+			public final void onChanged(Float it) {
+				EditText editor = (EditText)getViewById(Ids.stickynote_editor_layout);
+				b.a(it, "it");
+				editor.setTextSize(1, it.floatValue());
+			}
+		}));
+		// Counts down the remaining double taps; the fifth one opens the history
+		viewModel.getTapCount().observe((LifecycleOwner)this, (Observer)(new Observer<Integer>() {
+			@Override
+			public final void onChanged(Integer it) {
+				int count;
+				// Counts 2 to 4 show the taps still needed, e.g. count 2 shows 3 and count 4 shows
+				// 1. Count 1 shows nothing. The reset to 0 and any count above 5 fall through both
+				// branches.
+				if (2 <= (count = it.intValue()) && 5 > count) {
+					Context context = (Context) StickyNoteEditorActivity.this;
+					b.a(it, "it");
+					Toast.makeText(context, (CharSequence)String.valueOf(5 - it.intValue()), 0).show();
+				} else if (it != null && it.intValue() == 5) {
+					StickyNoteEditorActivity activity = StickyNoteEditorActivity.this;
+					Context context = (Context)activity;
+					Class historyClass = StickyNoteHistoryActivity.class;
+					activity.startActivity(new Intent(context, historyClass));
+					// Finishing runs onPause first, so edits are saved before the history screen
+					// takes over.
+					StickyNoteEditorActivity.this.finish();
+				}
+			}
+		}));
+
+		final c gestureDetector = new c((Context)this,
+				(GestureDetector.OnGestureListener)(new GestureDetector.SimpleOnGestureListener()));
+		gestureDetector.a((GestureDetector.OnDoubleTapListener)(new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public boolean onDoubleTap(MotionEvent event) {
+				StickyNoteEditorActivity.getViewModel(StickyNoteEditorActivity.this).onTap();
+				// Returning false leaves the double tap unconsumed, so normal editing gestures are
+				// not blocked.
+				return false;
+			}
+		}));
+		((EditText)this.getViewById(Ids.stickynote_editor_layout))
+				.setOnTouchListener((View.OnTouchListener)(new GestureTouchListener(gestureDetector)));
+		// appWidgetOptions and its category key exist only from API 17, the level isKeyguardWidget
+		// is marked for.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			Companion companion = Companion;
+			Intent intent = this.getIntent();
+			b.a(intent, "intent");
+			if (companion.isKeyguardWidget(intent)) {
+				// FLAG_SHOW_WHEN_LOCKED
+				this.getWindow().addFlags(524288);
+			}
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		b.b(menu, "menu");
+		this.getMenuInflater().inflate(R.menu.settings_menu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		b.b(item, "item");
+		switch(item.getItemId()) {
+			case R.id.menu_item_settings:
+				n transaction = this.getSupportFragmentManager().a();
+				b.a(transaction, "supportFragmentManager\n \u2026      .beginTransaction()");
+				// The tag is shared: a fragment already under it goes to the transaction first,
+				// and the new SettingsFragment then uses the same tag.
+				d prev = this.getSupportFragmentManager().a("StickyNoteFragmentTag");
+				if (prev != null) {
+					transaction.a(prev);
+				}
+
+				(new SettingsFragment()).a(transaction, "StickyNoteFragmentTag");
+				return true;
+			case R.id.menu_item_share:
+				// Shares the text currently in the editor, including edits not yet saved.
+				Intent intent = new Intent("android.intent.action.SEND");
+				EditText editor = (EditText)this.getViewById(Ids.stickynote_editor_layout);
+				b.a(editor, "stickynote_editor_layout");
+				this.startActivity(Intent.createChooser(intent.putExtra("android.intent.extra.TEXT",
+						editor.getText().toString()).setType("text/plain"), null));
+				return true;
+			default:
+				return super.onOptionsItemSelected(item);
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// Every trip away from the foreground writes the note back through the view model.
+		EditText view = (EditText)this.getViewById(Ids.stickynote_editor_layout);
+		b.a(view, "stickynote_editor_layout");
+		String noteText = view.getText().toString();
+		StickyNoteEditorViewModel noteViewModel = this.viewModel;
+		if (noteViewModel == null) {
+			b.b("stickyNoteEditorViewModel");
+		}
+
+		// saveText runs only when the text differs from the current LiveData value, which skips
+		// the widget refresh and broadcast. persist still runs on every pause.
+		if (!b.a((Object)(String)noteViewModel.getNoteText().getValue(), (Object)noteText)) {
+			noteViewModel.saveText(view.getText().toString());
+		}
+
+		noteViewModel.persist();
+	}
+
+	/**
+	 * Caches views by id. A null lookup is stored but treated as a miss, so it is searched again
+	 * on the next call.
+	 */
+	public View getViewById(int id) {
+		if (this._$_findViewCache == null) {
+			this._$_findViewCache = new HashMap();
+		}
+
+		View view;
+		if ((View)this._$_findViewCache.get(id) == null) {
+			view = this.findViewById(id);
+			this._$_findViewCache.put(id, view);
+		} else {
+			view = (View)this._$_findViewCache.get(id);
+		}
+
+		return view;
+	}
+
+	public static final class Companion {
+
+		private Companion() {
+			// empty
+		}
+
+		/**
+		 * A missing category key gives -1, which returns false.
+		 */
+		@TargetApi(17)
+		public final boolean isKeyguardWidget(Intent intent) {
+			b.b(intent, "intent");
+			// 2 is the keyguard widget category
+			return 2 == intent.getBundleExtra("appWidgetOptions").getInt("appWidgetCategory", -1);
+		}
+
+		/**
+		 * The argument is ignored; this only calls the private constructor.
+		 */
+		public Companion(a.a.a.a_2 marker) {
+			this();
+		}
+	}
+}
