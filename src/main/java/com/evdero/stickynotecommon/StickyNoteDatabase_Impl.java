@@ -91,6 +91,20 @@ public final class StickyNoteDatabase_Impl extends StickyNoteDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    // Every table's rows go in one transaction; the schema stays.
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `sticky_note_history`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
+  @Override
   public StickyNoteHistoryDao stickyNoteHistoryDao() {
     // Double-checked lazy creation. The volatile field lets this unlocked read see only a fully
     // built DAO.

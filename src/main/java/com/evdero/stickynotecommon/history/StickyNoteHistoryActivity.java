@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -48,15 +48,15 @@ public final class StickyNoteHistoryActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    setContentView(com.evdero.stickynotecommon.R2.layout.activity_sticky_note_history);
-    setSupportActionBar((Toolbar) findCachedView(com.evdero.stickynotecommon.R2.id.toolbar));
+    setContentView(com.evdero.stickynotecommon.R.layout.activity_sticky_note_history);
+    setSupportActionBar((Toolbar) findCachedView(com.evdero.stickynotecommon.R.id.toolbar));
     // Orientation 0 is horizontal and false keeps the normal item order; onOptionsItemSelected
     // reads from this same manager.
     this.layoutManager = new LinearLayoutManager(this, 0, false);
-    RecyclerView recyclerView = (RecyclerView) findCachedView(com.evdero.stickynotecommon.R2.id.sticky_note_recycler_view);
+    RecyclerView recyclerView = (RecyclerView) findCachedView(com.evdero.stickynotecommon.R.id.sticky_note_recycler_view);
     LinearLayoutManager recyclerViewLayoutManager = this.layoutManager;
     recyclerView.setLayoutManager(recyclerViewLayoutManager);
-    new j().a((RecyclerView) findCachedView(com.evdero.stickynotecommon.R2.id.sticky_note_recycler_view));
+    new PagerSnapHelper().attachToRecyclerView((RecyclerView) findCachedView(com.evdero.stickynotecommon.R.id.sticky_note_recycler_view));
     // Scoped to this activity, so the same view model instance outlives configuration changes.
     ViewModel model =
         ViewModelProviders.of(this).get(ClipboardHistoryViewModel.class);
@@ -69,7 +69,7 @@ public final class StickyNoteHistoryActivity
       @Override
       public void onChanged(List<String> stickyNotes)
       {
-        RecyclerView noteList = (RecyclerView) StickyNoteHistoryActivity.this.findCachedView(com.evdero.stickynotecommon.R2.id.sticky_note_recycler_view);
+        RecyclerView noteList = (RecyclerView) StickyNoteHistoryActivity.this.findCachedView(com.evdero.stickynotecommon.R.id.sticky_note_recycler_view);
         // A new adapter is built for each emitted list; passing true drops and recycles the views
         // bound to the old one.
         noteList.swapAdapter(new StickyNoteAdapter(stickyNotes), true);
@@ -82,7 +82,7 @@ public final class StickyNoteHistoryActivity
   
   public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem copyItem = menu.findItem(com.evdero.stickynotecommon.R2.id.action_copy);
+    MenuItem copyItem = menu.findItem(com.evdero.stickynotecommon.R.id.action_copy);
     ClipboardHistoryViewModel historyViewModel = this.viewModel;
     Object stickyNotes = historyViewModel.getHistory().getValue();
     // Copy is enabled only while the history holds at least one note.
@@ -92,7 +92,7 @@ public final class StickyNoteHistoryActivity
   
   public boolean onCreateOptionsMenu(Menu menu)
   {
-    getMenuInflater().inflate(com.evdero.stickynotecommon.R2.menu.sticky_note_history_menu, menu);
+    getMenuInflater().inflate(com.evdero.stickynotecommon.R.menu.sticky_note_history_menu, menu);
     return true;
   }
   
@@ -105,13 +105,13 @@ public final class StickyNoteHistoryActivity
     } else {
       itemId = null;
     }
-    int copyActionId = com.evdero.stickynotecommon.R2.id.action_copy;
+    int copyActionId = com.evdero.stickynotecommon.R.id.action_copy;
     // A null item or any other id falls through to the default handling.
     if (itemId != null && itemId.intValue() == copyActionId)
     {
       ClipboardHistoryViewModel historyViewModel = this.viewModel;
       LinearLayoutManager recyclerViewLayoutManager = this.layoutManager;
-      historyViewModel.copyToClipboard(recyclerViewLayoutManager.n());
+      historyViewModel.copyToClipboard(recyclerViewLayoutManager.findFirstVisibleItemPosition());
       return true;
     }
     return super.onOptionsItemSelected(item);
@@ -135,7 +135,7 @@ public final class StickyNoteHistoryActivity
     public StickyNoteViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
       // attachToRoot is false because the RecyclerView attaches item views itself.
-      View itemView = LayoutInflater.from(parent.getContext()).inflate(com.evdero.stickynotecommon.R2.layout.sticky_note_history_view_holder, parent, false);
+      View itemView = LayoutInflater.from(parent.getContext()).inflate(com.evdero.stickynotecommon.R.layout.sticky_note_history_view_holder, parent, false);
       return new StickyNoteViewHolder(itemView);
     }
     
@@ -159,7 +159,7 @@ public final class StickyNoteHistoryActivity
         super(view);
         // Resolved once per holder so binding only sets text.
         TextView ref = (TextView) view.findViewById(
-                com.evdero.stickynotecommon.R2.id.sticky_note_text);
+                com.evdero.stickynotecommon.R.id.sticky_note_text);
         
         this.noteText = ref;
       }

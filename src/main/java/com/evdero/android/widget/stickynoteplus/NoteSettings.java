@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import com.evdero.stickynotecommon.StickyNoteRepository;
 
@@ -30,7 +30,7 @@ public final class NoteSettings extends StickyNoteRepository {
      * The dimen comes back in pixels, and dividing by density gives dp: 32 px at density 2.0 gives
      * 16. A saved default overrides the dimen.
      */
-    public final o<Float> loadTextSize(int appWidgetId) {
+    public final MutableLiveData<Float> loadTextSize(int appWidgetId) {
         SharedPreferences preferences = getPreferences();
         float defaultTextSize = getContext().getResources().getDimension(R.dimen.note_text_size) / getContext().getResources().getDisplayMetrics().density;
         defaultTextSize = preferences.getFloat(DEFAULT_SETTINGS_PREFIX + "TextSize", defaultTextSize);
@@ -42,10 +42,10 @@ public final class NoteSettings extends StickyNoteRepository {
                     .putFloat(textSizeKey, defaultTextSize)
                     .apply();
         }
-        o<Float> liveData = new o<Float>();
+        MutableLiveData<Float> liveData = new MutableLiveData<Float>();
         // apply updates the in-memory map at once, so this read already sees the value written
         // above.
-        liveData.b(getPreferences().getFloat(textSizeKey, defaultTextSize));
+        liveData.setValue(getPreferences().getFloat(textSizeKey, defaultTextSize));
         return liveData;
     }
 
@@ -75,7 +75,7 @@ public final class NoteSettings extends StickyNoteRepository {
     }
 
 
-    public final o<Integer> loadBackgroundColor(int appWidgetId) {
+    public final MutableLiveData<Integer> loadBackgroundColor(int appWidgetId) {
         int defaultColor = getPreferences().getInt(
                 DEFAULT_SETTINGS_PREFIX + "BackgroundColor",
                 getContext().getResources().getColor(R.color.note_background_color));
@@ -85,8 +85,8 @@ public final class NoteSettings extends StickyNoteRepository {
                     .putInt(backgroundColorKey, defaultColor)
                     .apply();
         }
-        o<Integer> liveData = new o<Integer>();
-        liveData.b(getPreferences().getInt(backgroundColorKey, defaultColor));
+        MutableLiveData<Integer> liveData = new MutableLiveData<Integer>();
+        liveData.setValue(getPreferences().getInt(backgroundColorKey, defaultColor));
         return liveData;
     }
 
@@ -120,7 +120,7 @@ public final class NoteSettings extends StickyNoteRepository {
                                         SharedPreferences sharedPreferences,
                                         Resources resources) {
             String bitString = sharedPreferences.getString(
-                    StickyNoteRepository.NoteKeys.noteTextKey(appWidgetId),
+                    StickyNoteRepository.Companion.getPreferenceKey(appWidgetId),
                     resources.getString(R.string.note_default_message));
 
             return bitString;

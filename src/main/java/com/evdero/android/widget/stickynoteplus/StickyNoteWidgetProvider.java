@@ -43,7 +43,7 @@ public final class StickyNoteWidgetProvider extends AppWidgetProvider {
         // Each deleted widget's note text goes to history before its text, color and size entries
         // are removed.
         for (int appWidgetId : appWidgetIds) {
-            String key = StickyNoteRepository.NoteKeys.noteTextKey(appWidgetId);
+            String key = StickyNoteRepository.Companion.getPreferenceKey(appWidgetId);
 
             if (sharedPreferences.contains(key)) {
                 String text = sharedPreferences.getString(key, null);

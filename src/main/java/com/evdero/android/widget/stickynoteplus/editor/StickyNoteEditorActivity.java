@@ -1,7 +1,7 @@
 package com.evdero.android.widget.stickynoteplus.editor;
 
-import a.e;
-import a.a.a.b;
+import kotlin._Assertions;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -20,9 +20,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.g.c;
-import androidx.e.a.d;
-import androidx.e.a.n;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModel;
@@ -55,7 +56,7 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 	public static final StickyNoteEditorViewModel getViewModel(StickyNoteEditorActivity activity) {
 		StickyNoteEditorViewModel viewModel = activity.viewModel;
 		if (viewModel == null) {
-			b.b("stickyNoteEditorViewModel");
+			Intrinsics.throwUninitializedPropertyAccessException("stickyNoteEditorViewModel");
 		}
 		return viewModel;
 	}
@@ -70,38 +71,38 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar == null) {
-			b.a();
+			Intrinsics.throwNpe();
 		}
 
-		b.a((Object)supportActionBar, "supportActionBar!!");
-		supportActionBar.a((CharSequence)null);
+		Intrinsics.checkExpressionValueIsNotNull((Object)supportActionBar, "supportActionBar!!");
+		supportActionBar.setTitle((CharSequence)null);
 
 		// A missing extra yields 0, and 0 counts as no widget. The check below throws only while
-		// e.a is set; otherwise id 0 goes on into the view model.
+		// _Assertions.ENABLED is set; otherwise id 0 goes on into the view model.
 		int appWidgetId = getIntent().getIntExtra("appWidgetId", 0);
 		boolean isValid = appWidgetId != 0;
-		if (e.a && !isValid) {
+		if (_Assertions.ENABLED && !isValid) {
 			throw new AssertionError("Assertion failed");
 		}
 		// The factory hands the widget id to the view model's constructor. The provider keeps one
 		// instance across configuration changes, so the id from the first creation stays in use.
-		ViewModel vm = ViewModelProviders.of((androidx.e.a.e)this,
+		ViewModel vm = ViewModelProviders.of((FragmentActivity)this,
 				(ViewModelProvider.Factory)(new StickyNoteEditorViewModel.Factory(getApplication(), appWidgetId)))
 				.get(StickyNoteEditorViewModel.class);
 
-		b.a(vm, "ViewModelProviders.of(th\u2026torViewModel::class.java)");
+		Intrinsics.checkExpressionValueIsNotNull(vm, "ViewModelProviders.of(th\u2026torViewModel::class.java)");
 		this.viewModel = (StickyNoteEditorViewModel)vm;
 
 		StickyNoteEditorViewModel viewModel = this.viewModel;
 		if (viewModel == null) {
-			b.b("stickyNoteEditorViewModel");
+			Intrinsics.throwUninitializedPropertyAccessException("stickyNoteEditorViewModel");
 		}
 
 		viewModel.getBackgroundColor().observe((LifecycleOwner)this, (Observer)(new Observer<Integer>() {
 			@Override
 			public final void onChanged(Integer it) {
 				EditText editor = (EditText)getViewById(Ids.stickynote_editor_layout);
-				b.a(it, "it");
+				Intrinsics.checkExpressionValueIsNotNull(it, "it");
 				editor.setBackgroundColor(it.intValue());
 			}
 		}));
@@ -116,7 +117,7 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 			@Override
 			public final void onChanged(Float it) {
 				EditText editor = (EditText)getViewById(Ids.stickynote_editor_layout);
-				b.a(it, "it");
+				Intrinsics.checkExpressionValueIsNotNull(it, "it");
 				editor.setTextSize(1, it.floatValue());
 			}
 		}));
@@ -130,7 +131,7 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 				// branches.
 				if (2 <= (count = it.intValue()) && 5 > count) {
 					Context context = (Context) StickyNoteEditorActivity.this;
-					b.a(it, "it");
+					Intrinsics.checkExpressionValueIsNotNull(it, "it");
 					Toast.makeText(context, (CharSequence)String.valueOf(5 - it.intValue()), 0).show();
 				} else if (it != null && it.intValue() == 5) {
 					StickyNoteEditorActivity activity = StickyNoteEditorActivity.this;
@@ -144,9 +145,9 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 			}
 		}));
 
-		final c gestureDetector = new c((Context)this,
+		final GestureDetectorCompat gestureDetector = new GestureDetectorCompat((Context)this,
 				(GestureDetector.OnGestureListener)(new GestureDetector.SimpleOnGestureListener()));
-		gestureDetector.a((GestureDetector.OnDoubleTapListener)(new GestureDetector.SimpleOnGestureListener() {
+		gestureDetector.setOnDoubleTapListener((GestureDetector.OnDoubleTapListener)(new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onDoubleTap(MotionEvent event) {
 				StickyNoteEditorActivity.getViewModel(StickyNoteEditorActivity.this).onTap();
@@ -162,7 +163,7 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Companion companion = Companion;
 			Intent intent = this.getIntent();
-			b.a(intent, "intent");
+			Intrinsics.checkExpressionValueIsNotNull(intent, "intent");
 			if (companion.isKeyguardWidget(intent)) {
 				// FLAG_SHOW_WHEN_LOCKED
 				this.getWindow().addFlags(524288);
@@ -172,32 +173,32 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		b.b(menu, "menu");
+		Intrinsics.checkParameterIsNotNull(menu, "menu");
 		this.getMenuInflater().inflate(R.menu.settings_menu, menu);
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		b.b(item, "item");
+		Intrinsics.checkParameterIsNotNull(item, "item");
 		switch(item.getItemId()) {
 			case R.id.menu_item_settings:
-				n transaction = this.getSupportFragmentManager().a();
-				b.a(transaction, "supportFragmentManager\n \u2026      .beginTransaction()");
+				FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+				Intrinsics.checkExpressionValueIsNotNull(transaction, "supportFragmentManager\n \u2026      .beginTransaction()");
 				// The tag is shared: a fragment already under it goes to the transaction first,
 				// and the new SettingsFragment then uses the same tag.
-				d prev = this.getSupportFragmentManager().a("StickyNoteFragmentTag");
+				Fragment prev = this.getSupportFragmentManager().findFragmentByTag("StickyNoteFragmentTag");
 				if (prev != null) {
-					transaction.a(prev);
+					transaction.remove(prev);
 				}
 
-				(new SettingsFragment()).a(transaction, "StickyNoteFragmentTag");
+				(new SettingsFragment()).show(transaction, "StickyNoteFragmentTag");
 				return true;
 			case R.id.menu_item_share:
 				// Shares the text currently in the editor, including edits not yet saved.
 				Intent intent = new Intent("android.intent.action.SEND");
 				EditText editor = (EditText)this.getViewById(Ids.stickynote_editor_layout);
-				b.a(editor, "stickynote_editor_layout");
+				Intrinsics.checkExpressionValueIsNotNull(editor, "stickynote_editor_layout");
 				this.startActivity(Intent.createChooser(intent.putExtra("android.intent.extra.TEXT",
 						editor.getText().toString()).setType("text/plain"), null));
 				return true;
@@ -211,16 +212,16 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 		super.onPause();
 		// Every trip away from the foreground writes the note back through the view model.
 		EditText view = (EditText)this.getViewById(Ids.stickynote_editor_layout);
-		b.a(view, "stickynote_editor_layout");
+		Intrinsics.checkExpressionValueIsNotNull(view, "stickynote_editor_layout");
 		String noteText = view.getText().toString();
 		StickyNoteEditorViewModel noteViewModel = this.viewModel;
 		if (noteViewModel == null) {
-			b.b("stickyNoteEditorViewModel");
+			Intrinsics.throwUninitializedPropertyAccessException("stickyNoteEditorViewModel");
 		}
 
 		// saveText runs only when the text differs from the current LiveData value, which skips
 		// the widget refresh and broadcast. persist still runs on every pause.
-		if (!b.a((Object)(String)noteViewModel.getNoteText().getValue(), (Object)noteText)) {
+		if (!Intrinsics.areEqual((Object)(String)noteViewModel.getNoteText().getValue(), (Object)noteText)) {
 			noteViewModel.saveText(view.getText().toString());
 		}
 
@@ -258,7 +259,7 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 		 */
 		@TargetApi(17)
 		public final boolean isKeyguardWidget(Intent intent) {
-			b.b(intent, "intent");
+			Intrinsics.checkParameterIsNotNull(intent, "intent");
 			// 2 is the keyguard widget category
 			return 2 == intent.getBundleExtra("appWidgetOptions").getInt("appWidgetCategory", -1);
 		}
@@ -266,7 +267,7 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 		/**
 		 * The argument is ignored; this only calls the private constructor.
 		 */
-		public Companion(a.a.a.a_2 marker) {
+		public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
 			this();
 		}
 	}

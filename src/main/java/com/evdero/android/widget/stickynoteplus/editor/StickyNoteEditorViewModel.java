@@ -1,6 +1,6 @@
 package com.evdero.android.widget.stickynoteplus.editor;
 
-import a.a.a.b;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
@@ -39,8 +39,8 @@ public final class StickyNoteEditorViewModel extends AndroidViewModel {
      * carries just its id.
      */
     public final void saveText(String newText) {
-        b.b(newText, "newText");
-        repository.setNoteText(appWidgetId, newText);
+        Intrinsics.checkParameterIsNotNull(newText, "newText");
+        repository.saveNote(appWidgetId, newText);
         AppWidgetManager.getInstance((Context)this.getApplication()).notifyAppWidgetViewDataChanged(appWidgetId, R.id.listview_wrapper);
         Context context = (Context)this.getApplication();
         Class providerClass = StickyNoteWidgetProvider.class;
@@ -78,13 +78,13 @@ public final class StickyNoteEditorViewModel extends AndroidViewModel {
             count = current;
         }
 
-        counter.b(count + 1);
+        counter.setValue(count + 1);
         // A null token clears every callback on this handler; its only use is the reset.
         this.handler.removeCallbacksAndMessages((Object)null);
         // Resets the tap count one second after the last tap
         this.handler.postDelayed((Runnable)(new Runnable() {
             public final void run() {
-                StickyNoteEditorViewModel.getTapCounter(StickyNoteEditorViewModel.this).b(0);
+                StickyNoteEditorViewModel.getTapCounter(StickyNoteEditorViewModel.this).setValue(0);
             }
         }), 1000L);
     }
@@ -93,7 +93,7 @@ public final class StickyNoteEditorViewModel extends AndroidViewModel {
      * Called on every pause, even when saveText was skipped.
      */
     public final void persist() {
-        this.repository.save();
+        this.repository.deleteOldHistory();
     }
 
     private final int appWidgetId;
@@ -103,7 +103,7 @@ public final class StickyNoteEditorViewModel extends AndroidViewModel {
 
     public StickyNoteEditorViewModel(Application application, int appWidgetId) {
         super(application);
-        b.b(application, "application");
+        Intrinsics.checkParameterIsNotNull(application, "application");
         this.appWidgetId = appWidgetId;
         this.repository = new NoteSettings((Context)application);
         tapCounter = new MutableLiveData<>();
@@ -112,7 +112,7 @@ public final class StickyNoteEditorViewModel extends AndroidViewModel {
         // Bound to the looper of the creating thread. Created from onCreate, so the reset runs on
         // the main thread.
         handler = new Handler();
-        noteText = repository.loadNoteText(appWidgetId);
+        noteText = repository.getNote(appWidgetId);
         textSize = repository.loadTextSize(appWidgetId);
         backgroundColor = repository.loadBackgroundColor(appWidgetId);
     }
@@ -125,7 +125,7 @@ public final class StickyNoteEditorViewModel extends AndroidViewModel {
 
         @Override
         public <T extends ViewModel> T create(Class<T> modelClass) {
-            b.b(modelClass, "modelClass");
+            Intrinsics.checkParameterIsNotNull(modelClass, "modelClass");
             // AndroidViewModel subclasses need a public (Application, int) constructor. Any
             // reflection failure is rethrown as a RuntimeException, and other classes go to the
             // default factory.
@@ -153,7 +153,7 @@ public final class StickyNoteEditorViewModel extends AndroidViewModel {
 
         public Factory(Application application, int appWidgetId) {
             super((Application)application);
-            b.b(application, "application");
+            Intrinsics.checkParameterIsNotNull(application, "application");
             this.application = application;
             this.appWidgetId = appWidgetId;
         }

@@ -245,7 +245,7 @@ public final class SettingsFragment extends DialogFragment implements NumberPick
       		Intent intent = editorActivity.getIntent();
       		Intrinsics.checkExpressionValueIsNotNull(intent, "activity!!.intent");
       		// the "set as default" option is hidden for intents the editor flags
-      		if (companion.shouldHideSetAsDefault(intent)) {
+      		if (companion.isKeyguardWidget(intent)) {
         		CheckBox checkBox = (CheckBox)this.findCachedViewById(Ids.set_as_default_check_box);
         		Intrinsics.checkExpressionValueIsNotNull(checkBox, "set_as_default_check_box");
         		// 8 is View.GONE, so the hidden box also takes no space.
@@ -366,8 +366,8 @@ public final class SettingsFragment extends DialogFragment implements NumberPick
    * being recreated for a configuration change.
    */
   @Override
-  public void t() {
-    super.t();
+  public void onPause() {
+    super.onPause();
     FragmentActivity activity = getActivity();
     if(activity == null){
 	    Intrinsics.throwNpe();

@@ -7,7 +7,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import com.evdero.android.widget.stickynoteplus.NoteSettings;
 
@@ -22,9 +22,9 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class StickyNoteSettingsViewModel extends AndroidViewModel {
     private final NoteSettings settingsStore;
-    private final o<Float> mutableTextSize;
+    private final MutableLiveData<Float> mutableTextSize;
     private final LiveData<Float> textSize;
-    private final o<Integer> mutableBackgroundColor;
+    private final MutableLiveData<Integer> mutableBackgroundColor;
     private final LiveData<Integer> backgroundColor;
     private final int appWidgetId;
 
@@ -34,7 +34,7 @@ public final class StickyNoteSettingsViewModel extends AndroidViewModel {
      */
     public final void setTextSize(float size) {
         this.settingsStore.setTextSize(this.appWidgetId, size);
-        this.mutableTextSize.b(Float.valueOf(size));
+        this.mutableTextSize.setValue(Float.valueOf(size));
     }
 
     /**
@@ -46,7 +46,7 @@ public final class StickyNoteSettingsViewModel extends AndroidViewModel {
 
     public final void setBackgroundColor(int color) {
         this.settingsStore.setBackgroundColor(this.appWidgetId, color);
-        this.mutableBackgroundColor.b(Integer.valueOf(color));
+        this.mutableBackgroundColor.setValue(Integer.valueOf(color));
     }
 
     public final LiveData<Float> getTextSize() {
