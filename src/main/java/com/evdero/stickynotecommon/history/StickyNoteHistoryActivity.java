@@ -85,8 +85,9 @@ public final class StickyNoteHistoryActivity
     MenuItem copyItem = menu.findItem(com.evdero.stickynotecommon.R.id.action_copy);
     ClipboardHistoryViewModel historyViewModel = this.viewModel;
     Object stickyNotes = historyViewModel.getHistory().getValue();
-    // Copy is enabled only while the history holds at least one note.
-    copyItem.setEnabled(((Collection)stickyNotes).isEmpty() ^ true);
+    // Copy is enabled only while the history holds at least one note; the menu can come before
+    // the background load delivers it.
+    copyItem.setEnabled(stickyNotes != null && ((Collection)stickyNotes).isEmpty() ^ true);
     return super.onPrepareOptionsMenu(menu);
   }
   

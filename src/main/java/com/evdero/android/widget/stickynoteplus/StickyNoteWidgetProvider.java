@@ -84,7 +84,7 @@ public final class StickyNoteWidgetProvider extends AppWidgetProvider {
 
         // The number must equal the literal's hashCode, or this branch never runs and taps fall
         // through to super. The literal must match the action built in onUpdate.
-        if (action != null && action.hashCode() == 316041258
+        if (action != null && action.hashCode() == 2072408642
                 && action.equals("com.evdero.android.widget.stickynoteplus.action.EDIT")) {
             // Open the editor for the clicked widget
             context.startActivity(new Intent(context, StickyNoteEditorActivity.class)
