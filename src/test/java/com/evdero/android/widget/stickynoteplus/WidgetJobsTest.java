@@ -23,7 +23,6 @@ import android.widget.RemoteViewsService.RemoteViewsFactory;
 import android.widget.TextView;
 
 import com.evdero.android.widget.stickynoteplus.editor.StickyNoteEditorActivity;
-
 import com.evdero.stickynotecommon.HistoryJobTest;
 
 import org.junit.Before;
@@ -33,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 
 /** Jobs 1, 2, 9 and 10: the launcher places, taps, resizes and removes widgets. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,16 +147,26 @@ public class WidgetJobsTest {
     }
 
     @Test
-    public void resizedWidgetsItemFollowsTheNewHeight() {
+    public void resizedWidgetsItemFollowsTheNewHeight() throws Exception {
         notes.edit().putString("6", "tall").apply();
         View widget = place(context, 6, maxHeight(100));
         RemoteViewsFactory factory = factoryOf(widget);
         assertEquals((int) (100 * density), item(factory, widget).getMinHeight());
+        // The system's part: a data notice for the widget's list makes the host reload it.
+        Class<?> service = Class.forName("com.android.internal.appwidget.IAppWidgetService");
+        ReflectionHelpers.setField(manager, "mService", Proxy.newProxyInstance(service.getClassLoader(),
+                new Class<?>[]{service}, (proxy, method, args) -> {
+                    if (method.getName().equals("notifyAppWidgetViewDataChanged")
+                            && Arrays.equals((int[]) args[1], new int[]{6})
+                            && (int) args[2] == R.id.listview_wrapper) {
+                        factory.onDataSetChanged();
+                    }
+                    return null;
+                }));
         manager.updateAppWidgetOptions(6, maxHeight(300));
         broadcast(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
                 .putExtra(EXTRA_APPWIDGET_ID, 6)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, maxHeight(300)));
-        factory.onDataSetChanged();
         assertEquals((int) (300 * density), item(factory, widget).getMinHeight());
     }
 }
