@@ -41,7 +41,6 @@ import java.util.Arrays;
 public class WidgetJobsTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final AppWidgetManager manager = AppWidgetManager.getInstance(context);
-    private final ComponentName provider = new ComponentName(context, StickyNoteWidgetProvider.class);
     private final SharedPreferences notes =
             context.getSharedPreferences("StickyNoteEditorActivity", Context.MODE_PRIVATE);
     private final float density = context.getResources().getDisplayMetrics().density;
@@ -91,7 +90,7 @@ public class WidgetJobsTest {
         return options;
     }
 
-    private static int background(View view) {
+    static int background(View view) {
         return ((ColorDrawable) view.getBackground()).getColor();
     }
 
