@@ -18,9 +18,9 @@ public abstract class StickyNoteDatabase extends RoomDatabase {
         private Companion() {
         }
 
-        public final StickyNoteDatabase getDatabase(Context context) {
-            // Builds one shared instance on first call; later calls return it and ignore the
-            // context they pass.
+        public final synchronized StickyNoteDatabase getDatabase(Context context) {
+            // Builds one shared instance on first call, one thread at a time; later calls return it
+            // and ignore the context they pass.
             if (INSTANCE == null) {
                 INSTANCE = Room.databaseBuilder(context, StickyNoteDatabase.class, "sticky_note_database")
                         .build();

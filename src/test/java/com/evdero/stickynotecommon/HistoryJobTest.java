@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -127,8 +129,13 @@ public class HistoryJobTest {
 
     @Test
     public void copyIsDisabledWithNothingStored() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         StickyNoteHistoryActivity activity =
                 Robolectric.buildActivity(StickyNoteHistoryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(copy(activity).isEnabled()); // the menu comes before the history loads
+        background.runAll();
         RecyclerView list = activity.findViewById(R.id.sticky_note_recycler_view);
         idleUntil(() -> list.getAdapter() != null);
         assertEquals(0, list.getAdapter().getItemCount());
