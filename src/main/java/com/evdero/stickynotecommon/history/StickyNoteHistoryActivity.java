@@ -50,9 +50,8 @@ public final class StickyNoteHistoryActivity
     super.onCreate(savedInstanceState);
     setContentView(com.evdero.stickynotecommon.R.layout.activity_sticky_note_history);
     setSupportActionBar((Toolbar) findCachedView(com.evdero.stickynotecommon.R.id.toolbar));
-    // Orientation 0 is horizontal and false keeps the normal item order; onOptionsItemSelected
-    // reads from this same manager.
-    this.layoutManager = new LinearLayoutManager(this, 0, false);
+    // false keeps the normal item order; onOptionsItemSelected reads from this same manager.
+    this.layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
     RecyclerView recyclerView = (RecyclerView) findCachedView(com.evdero.stickynotecommon.R.id.sticky_note_recycler_view);
     LinearLayoutManager recyclerViewLayoutManager = this.layoutManager;
     recyclerView.setLayoutManager(recyclerViewLayoutManager);

@@ -56,7 +56,7 @@ public final class NoteRemoteViewsFactory implements RemoteViewsService.RemoteVi
         remoteViews.setOnClickFillInIntent(R.id.widget_layout, new Intent());
 
         // minHeight is only computed from API 16 on, so it stays 0 otherwise.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             remoteViews.setInt(R.id.widget_layout, "setMinHeight", minHeight);
         }
 
@@ -95,7 +95,7 @@ public final class NoteRemoteViewsFactory implements RemoteViewsService.RemoteVi
         backgroundColor = NoteSettings.Companion.getBackgroundColor(appWidgetId, preferences,
                 context.getResources());
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // The option is in dp, and applyDimension turns it into the pixels setMinHeight
             // expects: 200 dp at density 2.0 gives 400. The item is then as tall as the widget's
             // largest height.

@@ -120,7 +120,7 @@ public final class StickyNoteWidgetProvider extends AppWidgetProvider {
             noteViewsIntent.setData(Uri.parse(noteViewsIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
             // The two-argument setRemoteAdapter exists only from API 14.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 views.setRemoteAdapter(R.id.listview_wrapper, noteViewsIntent);
             } else {
                 views.setRemoteAdapter(appWidgetId, R.id.listview_wrapper, noteViewsIntent);
@@ -133,12 +133,11 @@ public final class StickyNoteWidgetProvider extends AppWidgetProvider {
                     .setClass(context, StickyNoteWidgetProvider.class)
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
-            if (Build.VERSION.SDK_INT >= 17) {
-                String EXTRA_APPWIDGET_OPTIONS = "appWidgetOptions";
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // The options travel with the tap so the editor gets them through putExtras in
                 // onReceive.
                 Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-                editIntent.putExtra(EXTRA_APPWIDGET_OPTIONS, options);
+                editIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options);
             }
 
             // The widget id is the request code, so each widget gets its own PendingIntent.

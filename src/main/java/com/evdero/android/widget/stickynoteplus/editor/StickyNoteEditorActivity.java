@@ -4,15 +4,19 @@ import kotlin._Assertions;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.annotation.TargetApi;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -79,7 +83,7 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 
 		// A missing extra yields 0, and 0 counts as no widget. The check below throws only while
 		// _Assertions.ENABLED is set; otherwise id 0 goes on into the view model.
-		int appWidgetId = getIntent().getIntExtra("appWidgetId", 0);
+		int appWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 		boolean isValid = appWidgetId != 0;
 		if (_Assertions.ENABLED && !isValid) {
 			throw new AssertionError("Assertion failed");
@@ -118,7 +122,7 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 			public final void onChanged(Float it) {
 				EditText editor = (EditText)getViewById(Ids.stickynote_editor_layout);
 				Intrinsics.checkExpressionValueIsNotNull(it, "it");
-				editor.setTextSize(1, it.floatValue());
+				editor.setTextSize(TypedValue.COMPLEX_UNIT_DIP, it.floatValue());
 			}
 		}));
 		// Counts down the remaining double taps; the fifth one opens the history
@@ -132,7 +136,7 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 				if (2 <= (count = it.intValue()) && 5 > count) {
 					Context context = (Context) StickyNoteEditorActivity.this;
 					Intrinsics.checkExpressionValueIsNotNull(it, "it");
-					Toast.makeText(context, (CharSequence)String.valueOf(5 - it.intValue()), 0).show();
+					Toast.makeText(context, (CharSequence)String.valueOf(5 - it.intValue()), Toast.LENGTH_SHORT).show();
 				} else if (it != null && it.intValue() == 5) {
 					StickyNoteEditorActivity activity = StickyNoteEditorActivity.this;
 					Context context = (Context)activity;
@@ -165,8 +169,7 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 			Intent intent = this.getIntent();
 			Intrinsics.checkExpressionValueIsNotNull(intent, "intent");
 			if (companion.isKeyguardWidget(intent)) {
-				// FLAG_SHOW_WHEN_LOCKED
-				this.getWindow().addFlags(524288);
+				this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 			}
 		}
 	}
@@ -196,10 +199,10 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 				return true;
 			case R.id.menu_item_share:
 				// Shares the text currently in the editor, including edits not yet saved.
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				EditText editor = (EditText)this.getViewById(Ids.stickynote_editor_layout);
 				Intrinsics.checkExpressionValueIsNotNull(editor, "stickynote_editor_layout");
-				this.startActivity(Intent.createChooser(intent.putExtra("android.intent.extra.TEXT",
+				this.startActivity(Intent.createChooser(intent.putExtra(Intent.EXTRA_TEXT,
 						editor.getText().toString()).setType("text/plain"), null));
 				return true;
 			default:
@@ -260,8 +263,8 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 		@TargetApi(17)
 		public final boolean isKeyguardWidget(Intent intent) {
 			Intrinsics.checkParameterIsNotNull(intent, "intent");
-			// 2 is the keyguard widget category
-			return 2 == intent.getBundleExtra("appWidgetOptions").getInt("appWidgetCategory", -1);
+			return AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD == intent.getBundleExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS)
+					.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1);
 		}
 
 		/**

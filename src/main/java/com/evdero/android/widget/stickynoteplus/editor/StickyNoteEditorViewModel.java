@@ -44,8 +44,8 @@ public final class StickyNoteEditorViewModel extends AndroidViewModel {
         AppWidgetManager.getInstance((Context)this.getApplication()).notifyAppWidgetViewDataChanged(appWidgetId, R.id.listview_wrapper);
         Context context = (Context)this.getApplication();
         Class providerClass = StickyNoteWidgetProvider.class;
-        context.sendBroadcast((new Intent("android.appwidget.action.APPWIDGET_UPDATE"))
-                .setClass(context, providerClass).putExtra("appWidgetIds", new int[]{appWidgetId}));
+        context.sendBroadcast((new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE))
+                .setClass(context, providerClass).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId}));
     }
 
     public final LiveData<String> getNoteText() {

@@ -2,11 +2,14 @@ package com.evdero.android.widget.stickynoteplus.settings;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,12 +81,12 @@ public final class SettingsFragment extends DialogFragment implements NumberPick
       	Intrinsics.checkParameterIsNotNull(view, "view");
       	super.onViewCreated(view, savedInstanceState);
       	int style = R.style.Theme_AppCompat_Dialog;
-      	setStyle(1, style);
+      	setStyle(DialogFragment.STYLE_NO_TITLE, style);
       	Dialog dialog = getDialog();
       	Intrinsics.checkExpressionValueIsNotNull(dialog, "dialog");
-      	// ColorDrawable(0) is fully transparent, so only the layout's own background shows around
-      	// the content.
-      	dialog.getWindow().setBackgroundDrawable((Drawable)(new ColorDrawable(0)));
+      	// A transparent window background lets only the layout's own background show around the
+      	// content.
+      	dialog.getWindow().setBackgroundDrawable((Drawable)(new ColorDrawable(Color.TRANSPARENT)));
       	FragmentActivity activity = getActivity();
 	if(activity == null){
 		Intrinsics.throwNpe();
@@ -91,7 +94,7 @@ public final class SettingsFragment extends DialogFragment implements NumberPick
     	Intrinsics.checkExpressionValueIsNotNull(activity, "activity!!");
     	// Falls back to 0 when the launching intent carries no widget id. That 0 is then used as
     	// the key for every read and write in the view model.
-    	int appWidgetId = activity.getIntent().getIntExtra("appWidgetId", 0);
+    	int appWidgetId = activity.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
     	int[] resourceValues = this.getResources().getIntArray(R.array.text_size_values);
     	Intrinsics.checkExpressionValueIsNotNull(resourceValues, "resources.getIntArray(R.array.text_size_values)");
     	this.textSizeValues =  resourceValues;
@@ -214,8 +217,8 @@ public final class SettingsFragment extends DialogFragment implements NumberPick
       		public final void onChanged(Float it) {
 			TextView sampleView = SettingsFragment.getSampleWidgetTextView(SettingsFragment.this);
 			Intrinsics.checkExpressionValueIsNotNull(it, "it");
-			// Unit 1 is density-independent pixels, the same unit used for the editor below.
-			sampleView.setTextSize(1, ((Number)it).floatValue());
+			// Density-independent pixels, the same unit used for the editor below.
+			sampleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((Number)it).floatValue());
 			// Picker entries are integers, so the float is rounded to find its entry: 14.4 selects
 			// 14, 14.5 selects 15. A size with no matching entry leaves the picker where it is.
 			int roundedSize = Math.round(((Number)it).floatValue());
@@ -230,12 +233,12 @@ public final class SettingsFragment extends DialogFragment implements NumberPick
 			// The colour observer treats this id as a plain View, but here it is cast to TextView,
 			// so the id must belong to a TextView.
 			TextView editorLayout = (TextView)activity.findViewById(R.id.stickynote_editor_layout);
-			editorLayout.setTextSize(1, ((Number)it).floatValue());
+			editorLayout.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((Number)it).floatValue());
       		}
     	});
 	int sdkInt = Build.VERSION.SDK_INT;
     	// On API levels below 17 the set-as-default check box is always shown.
-    	if (sdkInt >= 17) {
+    	if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       		StickyNoteEditorActivity.Companion companion = StickyNoteEditorActivity.Companion;
 	    	FragmentActivity editorActivity = getActivity();
 	if(editorActivity == null){
@@ -248,8 +251,8 @@ public final class SettingsFragment extends DialogFragment implements NumberPick
       		if (companion.isKeyguardWidget(intent)) {
         		CheckBox checkBox = (CheckBox)this.findCachedViewById(Ids.set_as_default_check_box);
         		Intrinsics.checkExpressionValueIsNotNull(checkBox, "set_as_default_check_box");
-        		// 8 is View.GONE, so the hidden box also takes no space.
-        		checkBox.setVisibility(8);
+        		// GONE, so the hidden box also takes no space.
+        		checkBox.setVisibility(View.GONE);
       		}
     	}
 
