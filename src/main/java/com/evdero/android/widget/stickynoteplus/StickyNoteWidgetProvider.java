@@ -82,9 +82,8 @@ public final class StickyNoteWidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        // The number must equal the literal's hashCode, or this branch never runs and taps fall
-        // through to super. The literal must match the action built in onUpdate.
-        if (action != null && action.hashCode() == 2072408642
+        // The literal must match the action built in onUpdate.
+        if (action != null
                 && action.equals("com.evdero.android.widget.stickynoteplus.action.EDIT")) {
             // Open the editor for the clicked widget
             context.startActivity(new Intent(context, StickyNoteEditorActivity.class)
