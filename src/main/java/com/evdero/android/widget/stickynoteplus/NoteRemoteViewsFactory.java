@@ -19,8 +19,8 @@ public final class NoteRemoteViewsFactory implements RemoteViewsService.RemoteVi
     private int backgroundColor;
     private int minHeight;
 
-    public NoteRemoteViewsFactory(Context mContext, Intent intent) {
-        this.context = mContext;
+    public NoteRemoteViewsFactory(Context context, Intent intent) {
+        this.context = context;
         // Without the extra, the id is INVALID_APPWIDGET_ID.
         this.appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                 AppWidgetManager.INVALID_APPWIDGET_ID);

@@ -119,11 +119,11 @@ public final class NoteSettings extends StickyNoteRepository {
         public final String getNoteText(int appWidgetId,
                                         SharedPreferences sharedPreferences,
                                         Resources resources) {
-            String bitString = sharedPreferences.getString(
+            String noteText = sharedPreferences.getString(
                     StickyNoteRepository.Companion.getPreferenceKey(appWidgetId),
                     resources.getString(R.string.note_default_message));
 
-            return bitString;
+            return noteText;
         }
 
         /**

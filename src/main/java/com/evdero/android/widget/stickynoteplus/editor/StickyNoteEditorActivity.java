@@ -51,7 +51,7 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 
 	private StickyNoteEditorViewModel viewModel;
 
-	private HashMap _$_findViewCache;
+	private HashMap viewCache;
 
 	/**
 	 * Static accessor used by the listeners in onCreate. viewModel is only assigned in onCreate,
@@ -236,16 +236,16 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 	 * on the next call.
 	 */
 	public View getViewById(int id) {
-		if (this._$_findViewCache == null) {
-			this._$_findViewCache = new HashMap();
+		if (this.viewCache == null) {
+			this.viewCache = new HashMap();
 		}
 
 		View view;
-		if ((View)this._$_findViewCache.get(id) == null) {
+		if ((View)this.viewCache.get(id) == null) {
 			view = this.findViewById(id);
-			this._$_findViewCache.put(id, view);
+			this.viewCache.put(id, view);
 		} else {
-			view = (View)this._$_findViewCache.get(id);
+			view = (View)this.viewCache.get(id);
 		}
 
 		return view;

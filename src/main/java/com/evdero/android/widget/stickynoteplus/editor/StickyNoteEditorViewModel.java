@@ -117,8 +117,8 @@ public final class StickyNoteEditorViewModel extends AndroidViewModel {
         backgroundColor = repository.loadBackgroundColor(appWidgetId);
     }
 
-    public static final MutableLiveData getTapCounter(StickyNoteEditorViewModel $this) {
-        return $this.tapCounter;
+    public static final MutableLiveData getTapCounter(StickyNoteEditorViewModel viewModel) {
+        return viewModel.tapCounter;
     }
 
     public static final class Factory extends ViewModelProvider.AndroidViewModelFactory {

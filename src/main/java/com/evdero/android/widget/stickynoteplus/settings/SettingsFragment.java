@@ -139,14 +139,14 @@ public final class SettingsFragment extends DialogFragment implements NumberPick
     	// The colour names come from a separate resource. This array and background_color_values
     	// must have the same length and order, because the picker index selects from the values
     	// array.
-    	String[] backgroundColorValuesList = this.getResources().getStringArray(R.array.background_color_displayed_values);
+    	String[] displayedBackgroundColors = this.getResources().getStringArray(R.array.background_color_displayed_values);
 
 	picker = (NumberPicker)this.findCachedViewById(Ids.background_color_picker);
     	Intrinsics.checkExpressionValueIsNotNull(picker, "background_color_picker");
-    	picker.setDisplayedValues((String[])backgroundColorValuesList);
+    	picker.setDisplayedValues((String[])displayedBackgroundColors);
     	picker = (NumberPicker)this.findCachedViewById(Ids.background_color_picker);
     	Intrinsics.checkExpressionValueIsNotNull(picker, "background_color_picker");
-    	picker.setMaxValue(backgroundColorValuesList.length - 1);
+    	picker.setMaxValue(displayedBackgroundColors.length - 1);
     	picker = (NumberPicker)this.findCachedViewById(Ids.background_color_picker);
     	Intrinsics.checkExpressionValueIsNotNull(picker, "background_color_picker");
     	picker.setMinValue(0);
@@ -297,12 +297,12 @@ public final class SettingsFragment extends DialogFragment implements NumberPick
   }
 
   // looks views up in the fragment's root view and caches them by id
-  public View findCachedViewById(int i) {
+  public View findCachedViewById(int id) {
     if (this.viewCache == null) {
       this.viewCache = new HashMap();      
     }
 
-    View view = (View)this.viewCache.get(Integer.valueOf(i));
+    View view = (View)this.viewCache.get(Integer.valueOf(id));
     // A failed lookup is stored as null, which reads back as a miss, so it is retried on the next
     // call.
     if (view == null) {
@@ -313,8 +313,8 @@ public final class SettingsFragment extends DialogFragment implements NumberPick
         return (View)null;
       }
 
-      view = rootView.findViewById(i);
-      this.viewCache.put(Integer.valueOf(i), view);
+      view = rootView.findViewById(id);
+      this.viewCache.put(Integer.valueOf(id), view);
     }
 
     return view;
@@ -378,9 +378,9 @@ public final class SettingsFragment extends DialogFragment implements NumberPick
     Intrinsics.checkExpressionValueIsNotNull(activity, "activity!!");
     // Skipping during a configuration change keeps a rotation from writing defaults.
     if (!activity.isChangingConfigurations()) {
-      CheckBox iv = (CheckBox)this.findCachedViewById(Ids.set_as_default_check_box);
-      Intrinsics.checkExpressionValueIsNotNull(iv, "set_as_default_check_box");
-      if (iv.isChecked()) {
+      CheckBox setAsDefaultCheckBox = (CheckBox)this.findCachedViewById(Ids.set_as_default_check_box);
+      Intrinsics.checkExpressionValueIsNotNull(setAsDefaultCheckBox, "set_as_default_check_box");
+      if (setAsDefaultCheckBox.isChecked()) {
         StickyNoteSettingsViewModel model = this.stickyNoteSettingsViewModel;
 	if(model == null){
 		Intrinsics.throwUninitializedPropertyAccessException("stickyNoteSettingsViewModel");
