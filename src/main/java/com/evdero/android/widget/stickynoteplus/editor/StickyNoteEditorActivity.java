@@ -26,12 +26,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GestureDetectorCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.evdero.android.widget.stickynoteplus.R;
@@ -47,11 +43,11 @@ import java.util.HashMap;
  */
 public final class StickyNoteEditorActivity extends AppCompatActivity {
 
-	public static final Companion Companion = new Companion(null);
+	public static final Companion Companion = new Companion();
 
 	private StickyNoteEditorViewModel viewModel;
 
-	private HashMap viewCache;
+	private HashMap<Integer, View> viewCache;
 
 	/**
 	 * Static accessor used by the listeners in onCreate. viewModel is only assigned in onCreate,
@@ -78,8 +74,8 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 			Intrinsics.throwNpe();
 		}
 
-		Intrinsics.checkExpressionValueIsNotNull((Object)supportActionBar, "supportActionBar!!");
-		supportActionBar.setTitle((CharSequence)null);
+		Intrinsics.checkExpressionValueIsNotNull(supportActionBar, "supportActionBar!!");
+		supportActionBar.setTitle(null);
 
 		// A missing extra yields 0, and 0 counts as no widget. The check below throws only while
 		// _Assertions.ENABLED is set; otherwise id 0 goes on into the view model.
@@ -90,43 +86,38 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 		}
 		// The factory hands the widget id to the view model's constructor. The provider keeps one
 		// instance across configuration changes, so the id from the first creation stays in use.
-		ViewModel vm = ViewModelProviders.of((FragmentActivity)this,
-				(ViewModelProvider.Factory)(new StickyNoteEditorViewModel.Factory(getApplication(), appWidgetId)))
+		StickyNoteEditorViewModel vm = ViewModelProviders.of(this,
+				new StickyNoteEditorViewModel.Factory(getApplication(), appWidgetId))
 				.get(StickyNoteEditorViewModel.class);
 
 		Intrinsics.checkExpressionValueIsNotNull(vm, "ViewModelProviders.of(th\u2026torViewModel::class.java)");
-		this.viewModel = (StickyNoteEditorViewModel)vm;
+		this.viewModel = vm;
 
-		StickyNoteEditorViewModel viewModel = this.viewModel;
-		if (viewModel == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("stickyNoteEditorViewModel");
-		}
-
-		viewModel.getBackgroundColor().observe((LifecycleOwner)this, (Observer)(new Observer<Integer>() {
+		viewModel.getBackgroundColor().observe(this, new Observer<Integer>() {
 			@Override
 			public final void onChanged(Integer it) {
 				EditText editor = (EditText)getViewById(Ids.stickynote_editor_layout);
 				Intrinsics.checkExpressionValueIsNotNull(it, "it");
 				editor.setBackgroundColor(it.intValue());
 			}
-		}));
-		viewModel.getNoteText().observe((LifecycleOwner)this, (Observer)(new Observer<String>() {
+		});
+		viewModel.getNoteText().observe(this, new Observer<String>() {
 			@Override
 			public final void onChanged(String it) {
 				((EditText)getViewById(Ids.stickynote_editor_layout))
-						.setText((CharSequence)it, TextView.BufferType.EDITABLE);
+						.setText(it, TextView.BufferType.EDITABLE);
 			}
-		}));
-		viewModel.getTextSize().observe((LifecycleOwner)this, (Observer)(new Observer<Float>() {
+		});
+		viewModel.getTextSize().observe(this, new Observer<Float>() {
 			@Override
 			public final void onChanged(Float it) {
 				EditText editor = (EditText)getViewById(Ids.stickynote_editor_layout);
 				Intrinsics.checkExpressionValueIsNotNull(it, "it");
 				editor.setTextSize(TypedValue.COMPLEX_UNIT_DIP, it.floatValue());
 			}
-		}));
+		});
 		// Counts down the remaining double taps; the fifth one opens the history
-		viewModel.getTapCount().observe((LifecycleOwner)this, (Observer)(new Observer<Integer>() {
+		viewModel.getTapCount().observe(this, new Observer<Integer>() {
 			@Override
 			public final void onChanged(Integer it) {
 				int count;
@@ -134,24 +125,21 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 				// 1. Count 1 shows nothing. The reset to 0 and any count above 5 fall through both
 				// branches.
 				if (2 <= (count = it.intValue()) && 5 > count) {
-					Context context = (Context) StickyNoteEditorActivity.this;
+					Context context = StickyNoteEditorActivity.this;
 					Intrinsics.checkExpressionValueIsNotNull(it, "it");
-					Toast.makeText(context, (CharSequence)String.valueOf(5 - it.intValue()), Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, String.valueOf(5 - it.intValue()), Toast.LENGTH_SHORT).show();
 				} else if (it != null && it.intValue() == 5) {
-					StickyNoteEditorActivity activity = StickyNoteEditorActivity.this;
-					Context context = (Context)activity;
-					Class historyClass = StickyNoteHistoryActivity.class;
-					activity.startActivity(new Intent(context, historyClass));
+					startActivity(new Intent(StickyNoteEditorActivity.this, StickyNoteHistoryActivity.class));
 					// Finishing runs onPause first, so edits are saved before the history screen
 					// takes over.
 					StickyNoteEditorActivity.this.finish();
 				}
 			}
-		}));
+		});
 
-		final GestureDetectorCompat gestureDetector = new GestureDetectorCompat((Context)this,
-				(GestureDetector.OnGestureListener)(new GestureDetector.SimpleOnGestureListener()));
-		gestureDetector.setOnDoubleTapListener((GestureDetector.OnDoubleTapListener)(new GestureDetector.SimpleOnGestureListener() {
+		final GestureDetectorCompat gestureDetector = new GestureDetectorCompat(this,
+				new GestureDetector.SimpleOnGestureListener());
+		gestureDetector.setOnDoubleTapListener(new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onDoubleTap(MotionEvent event) {
 				StickyNoteEditorActivity.getViewModel(StickyNoteEditorActivity.this).onTap();
@@ -159,16 +147,15 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 				// not blocked.
 				return false;
 			}
-		}));
+		});
 		((EditText)this.getViewById(Ids.stickynote_editor_layout))
-				.setOnTouchListener((View.OnTouchListener)(new GestureTouchListener(gestureDetector)));
+				.setOnTouchListener(new GestureTouchListener(gestureDetector));
 		// appWidgetOptions and its category key exist only from API 17, the level isKeyguardWidget
 		// is marked for.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-			Companion companion = Companion;
 			Intent intent = this.getIntent();
 			Intrinsics.checkExpressionValueIsNotNull(intent, "intent");
-			if (companion.isKeyguardWidget(intent)) {
+			if (Companion.isKeyguardWidget(intent)) {
 				this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 			}
 		}
@@ -224,7 +211,7 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 
 		// saveText runs only when the text differs from the current LiveData value, which skips
 		// the widget refresh and broadcast. persist still runs on every pause.
-		if (!Intrinsics.areEqual((Object)(String)noteViewModel.getNoteText().getValue(), (Object)noteText)) {
+		if (!Intrinsics.areEqual(noteViewModel.getNoteText().getValue(), noteText)) {
 			noteViewModel.saveText(view.getText().toString());
 		}
 
@@ -237,15 +224,15 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 	 */
 	public View getViewById(int id) {
 		if (this.viewCache == null) {
-			this.viewCache = new HashMap();
+			this.viewCache = new HashMap<>();
 		}
 
 		View view;
-		if ((View)this.viewCache.get(id) == null) {
+		if (this.viewCache.get(id) == null) {
 			view = this.findViewById(id);
 			this.viewCache.put(id, view);
 		} else {
-			view = (View)this.viewCache.get(id);
+			view = this.viewCache.get(id);
 		}
 
 		return view;
@@ -265,13 +252,6 @@ public final class StickyNoteEditorActivity extends AppCompatActivity {
 			Intrinsics.checkParameterIsNotNull(intent, "intent");
 			return AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD == intent.getBundleExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS)
 					.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1);
-		}
-
-		/**
-		 * The argument is ignored; this only calls the private constructor.
-		 */
-		public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
-			this();
 		}
 	}
 }
