@@ -11,13 +11,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.PagerSnapHelper;
 
-import java.util.Collection;
+import com.evdero.stickynotecommon.R;
+
 import java.util.HashMap;
 import java.util.List;
 
@@ -48,27 +48,22 @@ public final class StickyNoteHistoryActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    setContentView(com.evdero.stickynotecommon.R.layout.activity_sticky_note_history);
-    setSupportActionBar((Toolbar) findCachedView(com.evdero.stickynotecommon.R.id.toolbar));
+    setContentView(R.layout.activity_sticky_note_history);
+    setSupportActionBar((Toolbar) findCachedView(R.id.toolbar));
     // false keeps the normal item order; onOptionsItemSelected reads from this same manager.
     this.layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
-    RecyclerView recyclerView = (RecyclerView) findCachedView(com.evdero.stickynotecommon.R.id.sticky_note_recycler_view);
-    LinearLayoutManager recyclerViewLayoutManager = this.layoutManager;
-    recyclerView.setLayoutManager(recyclerViewLayoutManager);
-    new PagerSnapHelper().attachToRecyclerView((RecyclerView) findCachedView(com.evdero.stickynotecommon.R.id.sticky_note_recycler_view));
+    RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.sticky_note_recycler_view);
+    recyclerView.setLayoutManager(this.layoutManager);
+    new PagerSnapHelper().attachToRecyclerView(recyclerView);
     // Scoped to this activity, so the same view model instance outlives configuration changes.
-    ViewModel model =
-        ViewModelProviders.of(this).get(ClipboardHistoryViewModel.class);
-    
-    this.viewModel = ((ClipboardHistoryViewModel)model);
-    ClipboardHistoryViewModel historyViewModel = this.viewModel;
+    this.viewModel = ViewModelProviders.of(this).get(ClipboardHistoryViewModel.class);
     // Tied to this activity's lifecycle, so updates stop arriving once it is destroyed.
-    historyViewModel.getHistory().observe(this, new Observer<List<String>>()
+    this.viewModel.getHistory().observe(this, new Observer<List<String>>()
     {
       @Override
       public void onChanged(List<String> stickyNotes)
       {
-        RecyclerView noteList = (RecyclerView) StickyNoteHistoryActivity.this.findCachedView(com.evdero.stickynotecommon.R.id.sticky_note_recycler_view);
+        RecyclerView noteList = (RecyclerView) StickyNoteHistoryActivity.this.findCachedView(R.id.sticky_note_recycler_view);
         // A new adapter is built for each emitted list; passing true drops and recycles the views
         // bound to the old one.
         noteList.swapAdapter(new StickyNoteAdapter(stickyNotes), true);
@@ -81,37 +76,26 @@ public final class StickyNoteHistoryActivity
   
   public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem copyItem = menu.findItem(com.evdero.stickynotecommon.R.id.action_copy);
-    ClipboardHistoryViewModel historyViewModel = this.viewModel;
-    Object stickyNotes = historyViewModel.getHistory().getValue();
+    MenuItem copyItem = menu.findItem(R.id.action_copy);
+    List<String> stickyNotes = this.viewModel.getHistory().getValue();
     // Copy is enabled only while the history holds at least one note; the menu can come before
     // the background load delivers it.
-    copyItem.setEnabled(stickyNotes != null && ((Collection)stickyNotes).isEmpty() ^ true);
+    copyItem.setEnabled(stickyNotes != null && !stickyNotes.isEmpty());
     return super.onPrepareOptionsMenu(menu);
   }
   
   public boolean onCreateOptionsMenu(Menu menu)
   {
-    getMenuInflater().inflate(com.evdero.stickynotecommon.R.menu.sticky_note_history_menu, menu);
+    getMenuInflater().inflate(R.menu.sticky_note_history_menu, menu);
     return true;
   }
   
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    Integer itemId;
-    if (item != null) {
-      itemId = Integer.valueOf(
-          item.getItemId());
-    } else {
-      itemId = null;
-    }
-    int copyActionId = com.evdero.stickynotecommon.R.id.action_copy;
     // A null item or any other id falls through to the default handling.
-    if (itemId != null && itemId.intValue() == copyActionId)
+    if (item != null && item.getItemId() == R.id.action_copy)
     {
-      ClipboardHistoryViewModel historyViewModel = this.viewModel;
-      LinearLayoutManager recyclerViewLayoutManager = this.layoutManager;
-      historyViewModel.copyToClipboard(recyclerViewLayoutManager.findFirstVisibleItemPosition());
+      this.viewModel.copyToClipboard(this.layoutManager.findFirstVisibleItemPosition());
       return true;
     }
     return super.onOptionsItemSelected(item);
@@ -135,7 +119,7 @@ public final class StickyNoteHistoryActivity
     public StickyNoteViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
       // attachToRoot is false because the RecyclerView attaches item views itself.
-      View itemView = LayoutInflater.from(parent.getContext()).inflate(com.evdero.stickynotecommon.R.layout.sticky_note_history_view_holder, parent, false);
+      View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.sticky_note_history_view_holder, parent, false);
       return new StickyNoteViewHolder(itemView);
     }
     
@@ -159,7 +143,7 @@ public final class StickyNoteHistoryActivity
         super(view);
         // Resolved once per holder so binding only sets text.
         TextView ref = (TextView) view.findViewById(
-                com.evdero.stickynotecommon.R.id.sticky_note_text);
+                R.id.sticky_note_text);
         
         this.noteText = ref;
       }
