@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -18,13 +17,9 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.evdero.android.widget.stickynoteplus.R;
@@ -86,7 +81,7 @@ public final class SettingsFragment extends DialogFragment implements NumberPick
       	Intrinsics.checkExpressionValueIsNotNull(dialog, "dialog");
       	// A transparent window background lets only the layout's own background show around the
       	// content.
-      	dialog.getWindow().setBackgroundDrawable((Drawable)(new ColorDrawable(Color.TRANSPARENT)));
+      	dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       	FragmentActivity activity = getActivity();
 	if(activity == null){
 		Intrinsics.throwNpe();
@@ -123,19 +118,12 @@ public final class SettingsFragment extends DialogFragment implements NumberPick
     	NumberPicker picker = (NumberPicker)this.findCachedViewById(Ids.text_size_picker);
     	Intrinsics.checkExpressionValueIsNotNull(picker, "text_size_picker");
     	picker.setDisplayedValues(displayedTextSizes);
-    	picker = (NumberPicker) this.findCachedViewById(Ids.text_size_picker);
-    	Intrinsics.checkExpressionValueIsNotNull(picker, "text_size_picker");
     	// The range 0..length-1 matches the array indices, which lets onValueChange use newVal
     	// directly as an index.
     	picker.setMaxValue(displayedTextSizes.length - 1);
-    	picker = (NumberPicker)this.findCachedViewById(Ids.text_size_picker);
-    	Intrinsics.checkExpressionValueIsNotNull(picker, "text_size_picker");
     	picker.setMinValue(0);
-    	picker = (NumberPicker)this.findCachedViewById(Ids.text_size_picker);
-    	Intrinsics.checkExpressionValueIsNotNull(picker, "text_size_picker");
     	picker.setWrapSelectorWheel(false);
-    	picker = (NumberPicker)this.findCachedViewById(Ids.text_size_picker);
-    	picker.setOnValueChangedListener((NumberPicker.OnValueChangeListener)this);
+    	picker.setOnValueChangedListener(this);
     	// The colour names come from a separate resource. This array and background_color_values
     	// must have the same length and order, because the picker index selects from the values
     	// array.
@@ -143,18 +131,11 @@ public final class SettingsFragment extends DialogFragment implements NumberPick
 
 	picker = (NumberPicker)this.findCachedViewById(Ids.background_color_picker);
     	Intrinsics.checkExpressionValueIsNotNull(picker, "background_color_picker");
-    	picker.setDisplayedValues((String[])displayedBackgroundColors);
-    	picker = (NumberPicker)this.findCachedViewById(Ids.background_color_picker);
-    	Intrinsics.checkExpressionValueIsNotNull(picker, "background_color_picker");
+    	picker.setDisplayedValues(displayedBackgroundColors);
     	picker.setMaxValue(displayedBackgroundColors.length - 1);
-    	picker = (NumberPicker)this.findCachedViewById(Ids.background_color_picker);
-    	Intrinsics.checkExpressionValueIsNotNull(picker, "background_color_picker");
     	picker.setMinValue(0);
-    	picker = (NumberPicker)this.findCachedViewById(Ids.background_color_picker);
-    	Intrinsics.checkExpressionValueIsNotNull(picker, "background_color_picker");
     	picker.setWrapSelectorWheel(false);
-    	picker = (NumberPicker)this.findCachedViewById(Ids.background_color_picker);
-    	picker.setOnValueChangedListener((NumberPicker.OnValueChangeListener)this);
+    	picker.setOnValueChangedListener(this);
     	View sampleView = view.findViewById(R.id.sample_widget_text_view);
     	Intrinsics.checkExpressionValueIsNotNull(sampleView, "view.findViewById(R.id.sample_widget_text_view)");
     	this.sampleWidgetTextView = (TextView)sampleView;
@@ -164,7 +145,6 @@ public final class SettingsFragment extends DialogFragment implements NumberPick
 	}
 	int sampleTextRes = R.string.sample_widget_text;
         sampleText.setText(sampleTextRes);
-    	SettingsFragment fragment = (SettingsFragment)this;
 	FragmentActivity hostActivity = getActivity();
 	if(hostActivity == null){
 		Intrinsics.throwNpe();
@@ -175,25 +155,24 @@ public final class SettingsFragment extends DialogFragment implements NumberPick
     	// The factory passes appWidgetId into the view model's constructor. The provider scoped to
     	// this fragment returns the same instance across configuration changes, so the id from the
     	// first creation stays in effect.
-    	ViewModel viewModel = ViewModelProviders.of((Fragment)fragment, (ViewModelProvider.Factory)(new StickyNoteSettingsViewModel.StickyNoteSettingsViewModelFactory(application, appWidgetId))).get(StickyNoteSettingsViewModel.class);
+    	StickyNoteSettingsViewModel viewModel = ViewModelProviders.of(this, new StickyNoteSettingsViewModel.StickyNoteSettingsViewModelFactory(application, appWidgetId)).get(StickyNoteSettingsViewModel.class);
     	Intrinsics.checkExpressionValueIsNotNull(viewModel, "ViewModelProviders.of(th\u2026ngsViewModel::class.java)");
-    	this.stickyNoteSettingsViewModel = (StickyNoteSettingsViewModel)viewModel;
+    	this.stickyNoteSettingsViewModel = viewModel;
 	StickyNoteSettingsViewModel colorModel = this.stickyNoteSettingsViewModel;
 	if(colorModel == null){
 		Intrinsics.throwUninitializedPropertyAccessException("stickyNoteSettingsViewModel");
 	}
     	LiveData<Integer> backgroundColor = colorModel.getBackgroundColor();
-    	fragment = (SettingsFragment)this;
 	// Each colour change updates the sample, moves the picker to the matching entry and recolours
 	// the editor layout in the host activity. NumberPicker.setValue does not call onValueChange,
 	// so this does not loop back into the view model.
-	backgroundColor.observe((LifecycleOwner)fragment, new Observer<Integer>() {
+	backgroundColor.observe(this, new Observer<Integer>() {
       		@Override
       		public final void onChanged(Integer it) {
 			TextView sampleView = SettingsFragment.getSampleWidgetTextView(SettingsFragment.this);
 			Intrinsics.checkExpressionValueIsNotNull(it, "it");
-			sampleView.setBackgroundColor(((Number)it).intValue());
-			int color = ((Number)it).intValue();
+			sampleView.setBackgroundColor(it.intValue());
+			int color = it.intValue();
 			int[] colorValues = SettingsFragment.getBackgroundColorValues(SettingsFragment.this);
 			NumberPicker colorPicker = (NumberPicker)SettingsFragment.this.findCachedViewById(Ids.background_color_picker);
 			Intrinsics.checkExpressionValueIsNotNull(colorPicker, "background_color_picker");
@@ -203,7 +182,7 @@ public final class SettingsFragment extends DialogFragment implements NumberPick
 				Intrinsics.throwNpe();
 			}
 			View editorLayout = activity.findViewById(R.id.stickynote_editor_layout);
-			editorLayout.setBackgroundColor(((Number)it).intValue());
+			editorLayout.setBackgroundColor(it.intValue());
       		}
     	});
 	StickyNoteSettingsViewModel sizeModel =  this.stickyNoteSettingsViewModel;
@@ -211,17 +190,16 @@ public final class SettingsFragment extends DialogFragment implements NumberPick
 		Intrinsics.throwUninitializedPropertyAccessException("stickyNoteSettingsViewModel");
 	}
     	LiveData<Float> textSize = sizeModel.getTextSize();
-    	fragment = (SettingsFragment)this;
-	textSize.observe((LifecycleOwner)fragment, new Observer<Float>() {
+	textSize.observe(this, new Observer<Float>() {
       		@Override
       		public final void onChanged(Float it) {
 			TextView sampleView = SettingsFragment.getSampleWidgetTextView(SettingsFragment.this);
 			Intrinsics.checkExpressionValueIsNotNull(it, "it");
 			// Density-independent pixels, the same unit used for the editor below.
-			sampleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((Number)it).floatValue());
+			sampleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, it.floatValue());
 			// Picker entries are integers, so the float is rounded to find its entry: 14.4 selects
 			// 14, 14.5 selects 15. A size with no matching entry leaves the picker where it is.
-			int roundedSize = Math.round(((Number)it).floatValue());
+			int roundedSize = Math.round(it.floatValue());
 			int[] sizeValues = SettingsFragment.getTextSizeValues(SettingsFragment.this);
 			NumberPicker sizePicker = (NumberPicker)SettingsFragment.this.findCachedViewById(Ids.text_size_picker);
 			Intrinsics.checkExpressionValueIsNotNull(sizePicker, "text_size_picker");
@@ -233,7 +211,7 @@ public final class SettingsFragment extends DialogFragment implements NumberPick
 			// The colour observer treats this id as a plain View, but here it is cast to TextView,
 			// so the id must belong to a TextView.
 			TextView editorLayout = (TextView)activity.findViewById(R.id.stickynote_editor_layout);
-			editorLayout.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((Number)it).floatValue());
+			editorLayout.setTextSize(TypedValue.COMPLEX_UNIT_DIP, it.floatValue());
       		}
     	});
 	int sdkInt = Build.VERSION.SDK_INT;
@@ -331,9 +309,8 @@ public final class SettingsFragment extends DialogFragment implements NumberPick
 
   @Override
   public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-      NumberPicker pickerView = picker;
-      Intrinsics.checkParameterIsNotNull(pickerView, "picker");
-      int pickerId = pickerView.getId();
+      Intrinsics.checkParameterIsNotNull(picker, "picker");
+      int pickerId = picker.getId();
       // Both pickers share this listener, so the picker's id decides which value changed.
       if(pickerId ==  R.id.background_color_picker){
 	int[] colorValues = this.backgroundColorValues;
@@ -355,7 +332,7 @@ public final class SettingsFragment extends DialogFragment implements NumberPick
 		Intrinsics.throwUninitializedPropertyAccessException("textSizeValues");
 	}
 	// Sizes are held as float, e.g. entry 18 becomes 18.0f.
-	float size = (float)((double)sizeValues[newVal]);
+	float size = sizeValues[newVal];
 	StickyNoteSettingsViewModel sizeModel = this.stickyNoteSettingsViewModel;
 	if(sizeModel == null){
 		Intrinsics.throwUninitializedPropertyAccessException("stickyNoteSettingsViewModel");
