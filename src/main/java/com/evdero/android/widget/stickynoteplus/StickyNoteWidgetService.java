@@ -13,6 +13,6 @@ public final class StickyNoteWidgetService extends RemoteViewsService {
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
         Context context = getApplicationContext();
 
-        return (RemoteViewsFactory) new NoteRemoteViewsFactory(context, intent);
+        return new NoteRemoteViewsFactory(context, intent);
     }
 }

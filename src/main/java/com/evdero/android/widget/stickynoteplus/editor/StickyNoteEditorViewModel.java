@@ -108,7 +108,7 @@ public final class StickyNoteEditorViewModel extends AndroidViewModel {
         this.repository = new NoteSettings((Context)application);
         tapCounter = new MutableLiveData<>();
         // The same object as tapCounter, exposed as read-only LiveData.
-        tapCount = (LiveData) tapCounter;
+        tapCount = tapCounter;
         // Bound to the looper of the creating thread. Created from onCreate, so the reset runs on
         // the main thread.
         handler = new Handler();

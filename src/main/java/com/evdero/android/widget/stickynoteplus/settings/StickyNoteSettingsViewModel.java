@@ -65,9 +65,9 @@ public final class StickyNoteSettingsViewModel extends AndroidViewModel {
         this.appWidgetId = appWidgetId;
         this.settingsStore = new NoteSettings((Context)application);
         this.mutableTextSize = this.settingsStore.loadTextSize(this.appWidgetId);
-        this.textSize = (LiveData)this.mutableTextSize;
+        this.textSize = this.mutableTextSize;
         this.mutableBackgroundColor = this.settingsStore.loadBackgroundColor(this.appWidgetId);
-        this.backgroundColor = (LiveData)this.mutableBackgroundColor;
+        this.backgroundColor = this.mutableBackgroundColor;
     }
 
     public static final class StickyNoteSettingsViewModelFactory extends ViewModelProvider.AndroidViewModelFactory {
